@@ -1033,7 +1033,7 @@ public class MessageListFragment extends ListFragment implements AbsListView.OnS
 					
 					File cacheDir = getActivity().getCacheDir();
 					Log.v(DEBUG_TAG, "attachment.stickerId!=null attachment.href "+attachment.href);
-					String stickerStr = "privy_chat_sticker"+attachment.stickerId;
+					String stickerStr = "sticker"+attachment.stickerId;
 					if(AppSingleton.INSTANCE.bitmapMap.containsKey(stickerStr)){
 						attachment.setBitmap(AppSingleton.INSTANCE.bitmapMap.get(stickerStr));
 						notifyDataSetChanged();

@@ -543,7 +543,7 @@ public class FbThread implements HasStableId{
 			
 			User user = AppSingleton.INSTANCE.uidToUser.get(uid.longValue());
 			if(user == null){
-				userListBuilder.append(R.string.userNotFound);
+				userListBuilder.append(context != null ? context.getString(R.string.userNotFound) : "");
 
 				Log.d("uid", "user not found uid: "+uid);
 			}
