@@ -56,10 +56,12 @@ public class ChatServer {
 
 	public void stop() throws IOException {
 		serverSocket.close();
+		List<Connection> open;
 		synchronized (connections) {
-			for (Connection connection : connections) {
-				connection.close();
-			}
+			open = new ArrayList<Connection>(connections);
+		}
+		for (Connection connection : open) {
+			connection.close();
 		}
 	}
 

@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -33,6 +34,7 @@ public abstract class StandInTestSupport {
 
 	@Before
 	public void startStandIn() throws Exception {
+		if (System.getenv("DEBUG_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
 		AppSingleton app = AppSingleton.INSTANCE;
 		app.clearState();
 		app.currentUser = null;
@@ -65,11 +67,14 @@ public abstract class StandInTestSupport {
 		new SharedPreferencesTokenCachingStrategy(context).save(bundle);
 	}
 
-	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	/**
+	 * Runs the main looper, its clock keeping pace with the real one, until the condition holds, for
+	 * at most ten seconds.
+	 */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call()) {
 				return;
 			}
