@@ -18,8 +18,8 @@ import java.util.Map;
 import java.util.Set;
 
 public class Store {
-	final Map<String, Long> tokens = new LinkedHashMap<String, Long>();
-	final Map<Long, JSONObject> users = new LinkedHashMap<Long, JSONObject>();
+	public final Map<String, Long> tokens = new LinkedHashMap<String, Long>();
+	public final Map<Long, JSONObject> users = new LinkedHashMap<Long, JSONObject>();
 	final List<long[]> friends = new ArrayList<long[]>();
 	/** thread_id -> {thread_id, folder_id, recipients, subject, unseen_by} */
 	final Map<Long, JSONObject> threads = new LinkedHashMap<Long, JSONObject>();

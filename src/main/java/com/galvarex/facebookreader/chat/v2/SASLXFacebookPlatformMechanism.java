@@ -43,14 +43,14 @@ public class SASLXFacebookPlatformMechanism extends SASLMechanism {
 
 	@Override
 	public void challengeReceived(String challenge) throws IOException {
-		getSASLAuthentication().send(new Response(Base64.encodeBytes(getResponse(challenge).getBytes("UTF-8"), Base64.DONT_BREAK_LINES)));
+		getSASLAuthentication().send(new Response(Base64.encodeBytes(getResponse(challenge, apiKey, accessToken).getBytes("UTF-8"), Base64.DONT_BREAK_LINES)));
 	}
 
 	/**
 	 * The answer, before encoding, to a base64 challenge such as
 	 * "version=1&method=auth.xmpp_login&nonce=N".
 	 */
-	String getResponse(String challenge) throws UnsupportedEncodingException {
+	static String getResponse(String challenge, String apiKey, String accessToken) throws UnsupportedEncodingException {
 		Map<String, String> params = new HashMap<String, String>();
 		if (challenge != null) {
 			for (String pair : new String(Base64.decode(challenge), "UTF-8").split("&")) {
