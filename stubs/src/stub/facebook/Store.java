@@ -22,7 +22,7 @@ public class Store {
 	public final Map<Long, JSONObject> users = new LinkedHashMap<Long, JSONObject>();
 	final List<long[]> friends = new ArrayList<long[]>();
 	/** thread_id -> {thread_id, folder_id, recipients, subject, unseen_by} */
-	final Map<Long, JSONObject> threads = new LinkedHashMap<Long, JSONObject>();
+	public final Map<Long, JSONObject> threads = new LinkedHashMap<Long, JSONObject>();
 	/** thread_id -> messages, oldest first */
 	final Map<Long, List<JSONObject>> messages = new LinkedHashMap<Long, List<JSONObject>>();
 	private long nextThreadId = 1;

@@ -17,6 +17,7 @@ import com.galvarex.facebookreader.model.User;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -46,6 +47,7 @@ public abstract class StandInTestSupport {
 		app.setSqLiteOpenHelper(null);
 		app.lastUpdate = null;
 		Session.setActiveSession(null);
+		ReflectionHelpers.setStaticField(Session.class, "staticContext", null);
 		standIn = new FacebookStandIn(new File("stubs/data.json"));
 	}
 
