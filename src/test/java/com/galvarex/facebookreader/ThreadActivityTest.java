@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,6 +43,10 @@ public class ThreadActivityTest extends StandInTestSupport {
 
 	/** Signs in, starts the main screen and taps the row of the given thread. */
 	static ThreadActivity openThread(long threadId) throws Exception {
+		return openThreadController(threadId).get();
+	}
+
+	static ActivityController<ThreadActivity> openThreadController(long threadId) throws Exception {
 		signIn("TOKEN-1001");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final ListView list = (ListView) main.findViewById(R.id.threadList);
@@ -52,7 +57,7 @@ public class ThreadActivityTest extends StandInTestSupport {
 		}
 		list.performItemClick(null, position, threadId);
 		Intent intent = shadowOf(main).getNextStartedActivity();
-		return Robolectric.buildActivity(ThreadActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(ThreadActivity.class, intent).setup();
 	}
 
 	static MessageListFragment fragment(ThreadActivity activity) {
