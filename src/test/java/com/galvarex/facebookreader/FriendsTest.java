@@ -60,6 +60,7 @@ public class FriendsTest extends StandInTestSupport {
 		}
 		assertEquals(Arrays.asList("Anna Berg active", "Dan Evans active", "Ben Carter idle"), rows);
 		assertEquals(View.GONE, activity.findViewById(R.id.friendStatusInfo).getVisibility());
+		waitFor(() -> ((User) list.getAdapter().getItem(2)).getBitmap() != null);
 	}
 
 	@Test

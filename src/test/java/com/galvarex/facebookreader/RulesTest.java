@@ -176,6 +176,18 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aThreadNamesAnUnknownUserByWord() {
+		com.galvarex.facebookreader.model.User me = new com.galvarex.facebookreader.model.User();
+		me.uid = 1;
+		AppSingleton.INSTANCE.setCurrentUser(me);
+		FbThread thread = thread(9, 0);
+		thread.setRecipients(Arrays.asList(1L, 424242L));
+		thread.setRecentAuthors(Arrays.asList(424242L));
+		thread.initHelperFields(RuntimeEnvironment.getApplication());
+		assertEquals("unknown user", thread.getUserListString());
+	}
+
+	@Test
 	public void theListModeMapsToItsSettingValue() {
 		for (AppSingleton.MsgListView mode : AppSingleton.MsgListView.values()) {
 			assertSame(mode, AppSingleton.MsgListView.getFromSharedPrefValStr(mode.getSharedPreferenceValue()));

@@ -35,7 +35,6 @@ public abstract class StandInTestSupport {
 
 	@Before
 	public void startStandIn() throws Exception {
-		if (System.getenv("DEBUG_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
 		AppSingleton app = AppSingleton.INSTANCE;
 		app.clearState();
 		app.currentUser = null;

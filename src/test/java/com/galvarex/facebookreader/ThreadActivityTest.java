@@ -2,7 +2,7 @@ package com.galvarex.facebookreader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +109,18 @@ public class ThreadActivityTest extends StandInTestSupport {
 	}
 
 	@Test
+	public void reopeningShowsTheStoredPageThenFetchesWhatCameSince() throws Exception {
+		openThreadAndLoad(2001, MessageListFragment.MSG_FETCH_LIMIT);
+		waitFor(() -> count("SELECT count(*) FROM msg WHERE thread_id = 2001") == MessageListFragment.MSG_FETCH_LIMIT);
+		standIn.store.chat(1002, 1001, "One more thing");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ThreadActivity.class).putExtra("THEAD_ID_EXTRA", 2001L);
+		final MessageListFragment fragment = fragment(Robolectric.buildActivity(ThreadActivity.class, intent).setup().get());
+		assertTrue(((Message) fragment.msgListAdapter.getItem(0)).isInDB());
+		waitFor(() -> fragment.msgListAdapter.getCount() == MessageListFragment.MSG_FETCH_LIMIT + 1);
+		assertEquals("One more thing", fragment.msgListAdapter.getLastMessage(false).getBody());
+	}
+
+	@Test
 	public void loadsTheOlderPageWhenScrolledToTheTop() throws Exception {
 		final MessageListFragment fragment = openThreadAndLoad(2001, MessageListFragment.MSG_FETCH_LIMIT);
 		Thread.sleep(1100);
@@ -151,6 +163,12 @@ public class ThreadActivityTest extends StandInTestSupport {
 		waitFor(() -> AppSingleton.INSTANCE.bitmapMap.containsKey("sticker369239263222822"));
 		View sticker = activity.singleMessagePopupWindow.getContentView().findViewById(R.id.attachmentImage);
 		waitFor(() -> sticker.getVisibility() == View.VISIBLE);
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ThreadActivity.class).putExtra("THEAD_ID_EXTRA", 2003L);
+		final MessageListFragment again = fragment(Robolectric.buildActivity(ThreadActivity.class, intent).setup().get());
+		waitFor(() -> again.msgListAdapter.getCount() == 2);
+		Message message = (Message) again.msgListAdapter.getItem(1);
+		assertSame(AppSingleton.INSTANCE.bitmapMap.get("sticker369239263222822"), message.getAttachment().get(0).getBitmap());
 	}
 
 	@Test
