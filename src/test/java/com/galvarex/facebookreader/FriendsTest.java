@@ -64,7 +64,7 @@ public class FriendsTest extends StandInTestSupport {
 	}
 
 	@Test
-	public void noActiveFriendsSaysSo() throws Exception {
+	public void noActiveFriendsSaysSoUntilARefreshFindsOne() throws Exception {
 		for (JSONObject user : standIn.store.users.values()) {
 			user.put("online_presence", "offline");
 		}
@@ -72,6 +72,11 @@ public class FriendsTest extends StandInTestSupport {
 		final TextView status = (TextView) activity.findViewById(R.id.friendStatusInfo);
 		waitFor(() -> status.getVisibility() == View.VISIBLE);
 		assertEquals("No friends active", status.getText().toString());
+
+		standIn.store.users.get(1002L).put("online_presence", "idle");
+		shadowOf(activity).clickMenuItem(R.id.refresh);
+		final ListView list = (ListView) activity.findViewById(android.R.id.list);
+		waitFor(() -> list.getAdapter().getCount() == 1 && status.getVisibility() == View.GONE);
 	}
 
 	@Test
