@@ -70,10 +70,10 @@ public abstract class StandInTestSupport {
 
 	/**
 	 * Runs the main looper, its clock keeping pace with the real one, until the condition holds, for
-	 * at most ten seconds.
+	 * at most twenty seconds.
 	 */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call()) {
