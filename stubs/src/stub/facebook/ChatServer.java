@@ -1,5 +1,5 @@
-// Stand-in for Facebook's servers (see README.md): XMPP chat for chat.facebook.com:5222. Plain
-// stream (no STARTTLS), SASL X-FACEBOOK-PLATFORM against the store's access tokens, resource
+// Stand-in for Facebook's servers (see README.md): XMPP chat for chat.facebook.com:5222. STARTTLS
+// with the Graph stand-in's key, SASL X-FACEBOOK-PLATFORM against the store's access tokens, resource
 // binding, session, roster; a chat message from A to -B@chat.facebook.com is stored in the
 // one-to-one thread of A and B and delivered to B's open connections.
 package stub.facebook;
@@ -23,17 +23,23 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+
 public class ChatServer {
 	static final String DOMAIN = "chat.facebook.com";
 	private static final String SASL = "urn:ietf:params:xml:ns:xmpp-sasl";
+	private static final String TLS = "urn:ietf:params:xml:ns:xmpp-tls";
 
 	private final Store store;
+	private final SSLContext ssl;
 	private final ServerSocket serverSocket;
 	private final List<Connection> connections = new ArrayList<Connection>();
 	private final SecureRandom random = new SecureRandom();
 
-	public ChatServer(Store store, int port) throws IOException {
+	public ChatServer(Store store, SSLContext ssl, int port) throws IOException {
 		this.store = store;
+		this.ssl = ssl;
 		serverSocket = new ServerSocket(port, 16, InetAddress.getLoopbackAddress());
 		Thread acceptor = new Thread(new Runnable() {
 			@Override
@@ -88,8 +94,9 @@ public class ChatServer {
 
 	private class Connection implements Runnable {
 		private final Socket socket;
-		private final Reader in;
-		private final OutputStream out;
+		private Reader in;
+		private OutputStream out;
+		private boolean secure;
 		private Long uid;
 		private String nonce;
 		private String jid;
@@ -183,6 +190,9 @@ public class ChatServer {
 
 		private void openStream() throws IOException {
 			StringBuilder features = new StringBuilder("<stream:features>");
+			if (!secure) {
+				features.append("<starttls xmlns='" + TLS + "'/>");
+			}
 			if (uid == null) {
 				features.append("<mechanisms xmlns='" + SASL + "'><mechanism>X-FACEBOOK-PLATFORM</mechanism></mechanisms>");
 			} else {
@@ -195,7 +205,17 @@ public class ChatServer {
 		}
 
 		private void stanza(Element stanza) throws Exception {
-			if (stanza.name.equals("auth")) {
+			if (stanza.name.equals("starttls") && !secure) {
+				send("<proceed xmlns='" + TLS + "'/>");
+				SSLSocket tls = (SSLSocket) ssl.getSocketFactory().createSocket(socket, null, socket.getPort(), true);
+				tls.setUseClientMode(false);
+				tls.startHandshake();
+				synchronized (this) {
+					in = new InputStreamReader(tls.getInputStream(), StandardCharsets.UTF_8);
+					out = tls.getOutputStream();
+					secure = true;
+				}
+			} else if (stanza.name.equals("auth")) {
 				if (!"X-FACEBOOK-PLATFORM".equals(stanza.attributes.get("mechanism"))) {
 					send("<failure xmlns='" + SASL + "'><invalid-mechanism/></failure>");
 					return;

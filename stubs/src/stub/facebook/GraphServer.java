@@ -37,9 +37,8 @@ public class GraphServer implements HttpHandler {
 	private final File picsDir;
 	private final HttpsServer server;
 
-	public GraphServer(Store store, File picsDir, File keyStore, char[] password, int port) throws Exception {
-		this.store = store;
-		this.picsDir = picsDir;
+	/** The TLS context of the key store, which the chat stand-in's STARTTLS uses too. */
+	public static SSLContext sslContext(File keyStore, char[] password) throws Exception {
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		try (FileInputStream in = new FileInputStream(keyStore)) {
 			keys.load(in, password);
@@ -48,6 +47,12 @@ public class GraphServer implements HttpHandler {
 		kmf.init(keys, password);
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
+		return ssl;
+	}
+
+	public GraphServer(Store store, File picsDir, SSLContext ssl, int port) throws Exception {
+		this.store = store;
+		this.picsDir = picsDir;
 		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.createContext("/", this);

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galvarex.facebookreader.chat.v2.FbChat;
 import com.galvarex.facebookreader.chat.v2.SASLXFacebookPlatformMechanism;
 import com.galvarex.facebookreader.model.Message;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends StandInTestSupport {
@@ -65,6 +67,13 @@ public class ChatTest extends StandInTestSupport {
 		waitFor(() -> !lastMessage(fragment).isMock && "Hello Anna".equals(lastMessage(fragment).getBody()));
 		assertEquals(MessageListFragment.MSG_FETCH_LIMIT + 1, fragment.msgListAdapter.getCount());
 
+		final FbChat chat = ReflectionHelpers.getField(activity, "chat");
+		final XMPPConnection first = ReflectionHelpers.getField(chat, "xmpp");
+		assertTrue(first.isSecureConnection());
+		chat.connectToChat(true);
+		waitFor(() -> ReflectionHelpers.getField(chat, "xmpp") != first && chat.isConnected());
+		assertFalse(first.isConnected());
+
 		final TextView status = (TextView) activity.findViewById(R.id.threadStatusInfo);
 		shadowOf(activity).clickMenuItem(R.id.thread_end_chat);
 		waitFor(() -> "disconnected from chat".equals(status.getText().toString()));
@@ -95,8 +104,10 @@ public class ChatTest extends StandInTestSupport {
 		long uid = standIn.store.uidForToken(token);
 		standIn.store.tokens.remove(token);
 		send(activity, "Hello");
-		waitFor(() -> "connection to chat failed".equals(status.getText().toString()));
+		waitFor(() -> lastMessage(fragment).isError);
+		assertTrue(status.getText().toString().startsWith("not sent (Hello"));
 		assertTrue(activity.findViewById(R.id.sendMessageButton).isEnabled());
+		assertTrue(ThreadActivityTest.menu(activity).findItem(R.id.thread_start_chat).isVisible());
 
 		standIn.store.tokens.put(token, uid);
 		shadowOf(activity).clickMenuItem(R.id.thread_start_chat);

@@ -73,8 +73,9 @@ public class FbChat implements MessageListener, ConnectionListener {
         doLoginAndSend(false, null, null);
     }
     /**
-     * Each call builds a new connection and replaces xmpp. On connect or login failure it notifies
-     * onConnectionToChatFailed and returns false; a config failure returns false with no
+     * Each call builds a new connection and replaces xmpp, closing the old one without notifying
+     * handlers. On connect or login failure it notifies onConnectionToChatFailed and returns false,
+     * a failed login closing the connection first; a config failure returns false with no
      * notification.
      */
     private boolean doLoginAndSend(boolean sendMsg, Message message, String to){
@@ -107,8 +108,12 @@ public class FbChat implements MessageListener, ConnectionListener {
         }
         config.setDebuggerEnabled(true);
         config.setSASLAuthenticationEnabled(true);
-        config.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 
+        if (xmpp != null) {
+            xmpp.removeConnectionListener(this);
+            xmpp.disconnect();
+        }
         this.xmpp = new XMPPConnection(config);
 
 
@@ -171,6 +176,8 @@ public class FbChat implements MessageListener, ConnectionListener {
 
         } catch (Exception e) {
             e.printStackTrace();
+            xmpp.removeConnectionListener(this);
+            xmpp.disconnect();
             for(ChatChangeHandler handler:this.messageSendHandlers){
                 handler.onConnectionToChatFailed();
             }
@@ -389,7 +396,9 @@ public class FbChat implements MessageListener, ConnectionListener {
 
         @Override
         protected Void doInBackground(Void... params) {
-            doLogin();
+            if (disconnectIfConnected || !isConnected()) {
+                doLogin();
+            }
             // Static Smack default, set whether or not login succeeded; manual mode leaves
             // subscription requests to the app.
             Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.manual);
