@@ -285,12 +285,11 @@ public class MessageListAdapter extends HasStableIdListAdapter<Message> implemen
 				public void run() {
 					objectList.add(msgMock);
 					notifyDataSetChanged();
+					if (firstMockPosition == null) {
+						firstMockPosition = objectList.size() - 1;
+					}
 				}
 			});
-
-			if (firstMockPosition == null) {
-				firstMockPosition = objectList.size() - 1;
-			}
 		}
 	}
 
@@ -447,6 +446,7 @@ public class MessageListAdapter extends HasStableIdListAdapter<Message> implemen
 
 	public void removeItem(int position) {
 		if (context != null) {
+			removeItemRunnable = new RemoveItemRunnable();
 			removeItemRunnable.setPosition(position);
 			context.runOnUiThread(removeItemRunnable);
 		}
@@ -464,6 +464,7 @@ public class MessageListAdapter extends HasStableIdListAdapter<Message> implemen
 			// Positions outside the list are ignored.
 			if (position >= 0 && objectList.size() > position) {
 				objectList.remove(position);
+				notifyDataSetChanged();
 			}
 
 		}
@@ -504,6 +505,7 @@ public class MessageListAdapter extends HasStableIdListAdapter<Message> implemen
 		// Ids must be forgotten too, or messages loaded again after a clear would be dropped.
 		super.clearList();
 		loadedMsgIds.clear();
+		firstMockPosition = null;
 	}
 
 	private View getRoundClusterView(int position, View convertView,
@@ -512,7 +514,7 @@ public class MessageListAdapter extends HasStableIdListAdapter<Message> implemen
 
 		Message prevMsg = null;
 
-		if (position - 1 > 0) {
+		if (position - 1 >= 0) {
 			prevMsg = (Message) getItem(position - 1);
 		}
 		Message nextMsg = null;

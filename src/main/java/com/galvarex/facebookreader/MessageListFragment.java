@@ -319,7 +319,7 @@ public class MessageListFragment extends ListFragment implements AbsListView.OnS
 				Log.v("fqlQuery", fqlQuery);
 				showLoadingIndicator(true);
 				
-				Request request = new Request(session,
+				final Request request = new Request(session,
 						"/fql", 
 						params, 
 						HttpMethod.GET, 
@@ -367,9 +367,15 @@ public class MessageListFragment extends ListFragment implements AbsListView.OnS
 							}
 						}); 
 				
-				// Blocks this background thread until the request completes. The synchronized
-				// caller keeps its lock for the whole download.
-				Request.executeBatchAndWait(request);
+				// Started on the UI thread like the other requests here, so the synchronized
+				// caller does not keep its lock for the download.
+				postOnListView(new Runnable() {
+					
+					@Override
+					public void run() {
+						Request.executeBatchAsync(request);
+					}
+				});
 			
 			} else {
 				blockOldUpdate = false;
@@ -577,6 +583,9 @@ public class MessageListFragment extends ListFragment implements AbsListView.OnS
 											public void run() {
 												msgListAdapter.appendInEnd(newUnsynchronizedmsgs, false);
 												notifyDataSetChanged();
+												if (reverseOrder) {
+													selection = msgListAdapter.getCount()-1;
+												}
 												listView.setSelection(selection);
 												
 											}
@@ -625,6 +634,9 @@ public class MessageListFragment extends ListFragment implements AbsListView.OnS
 			});
 
 			
+		} else {
+			blockNewUpdate = false;
+			blockOldUpdate = false;
 		}
 		
 	}
@@ -666,7 +678,7 @@ public class MessageListFragment extends ListFragment implements AbsListView.OnS
 						private int selection = 0;
 
 						public void onCompleted(Response response) {
-							
+							showLoadingIndicator(false);
 							FacebookRequestError error = response.getError();
 							
 							
@@ -701,12 +713,13 @@ public class MessageListFragment extends ListFragment implements AbsListView.OnS
 							 
 								} catch (JSONException e) {
 									reportSilentErrorToAcra(e, "3");
-	
+									blockOldUpdate = false;
 									e.printStackTrace();
 								}
 							
 							} else {
 								Log.v("synchronizeDatabase", "synchronizeDatabase error != null");
+								blockOldUpdate = false;
 								handleFacebookError(error);
 							}
 							
@@ -724,6 +737,8 @@ public class MessageListFragment extends ListFragment implements AbsListView.OnS
 				}
 			});
 			
+		} else {
+			blockOldUpdate = false;
 		}
 		
 	}
@@ -783,9 +798,8 @@ public class MessageListFragment extends ListFragment implements AbsListView.OnS
 										msgList = Message.constructListFromResponse(response, reverseOrder);
 										
 										// Checked before trimming. A full page of 30 means more
-										// new messages may be waiting. In that case the list view
-										// is not updated in this pass, the page is only persisted,
-										// and another poll is scheduled.
+										// new messages may be waiting. In that case the page is
+										// shown and persisted, and another poll is scheduled.
 										if(msgList.size()==MSG_FETCH_LIMIT) {
 											Log.v("updateMsgList", "msgList.size()==MSG_FETCH_LIMIT");
 											checkIfMore = true;
@@ -816,7 +830,7 @@ public class MessageListFragment extends ListFragment implements AbsListView.OnS
 												return;
 											}
 											
-											if(!checkIfMore && isActivityActive()){
+											if(isActivityActive()){
 												notifyDataSetChanged();
 												postOnListView(new UpdateMsgListViewWithNewRunnable(msgList, scrollToBottom));
 											}
@@ -868,6 +882,8 @@ public class MessageListFragment extends ListFragment implements AbsListView.OnS
 				});
 				
 				
+			} else {
+				blockNewUpdate = false;
 			}
 			
 		

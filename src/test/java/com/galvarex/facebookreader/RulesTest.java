@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.text.Spannable;
 import android.text.style.ImageSpan;
@@ -140,6 +141,41 @@ public class RulesTest {
 		assertEquals(4, adapter.getCount());
 		assertSame(sent, adapter.getLastMessage(true));
 		assertEquals(Arrays.asList(1L, 2L, 3L, 4L), Arrays.asList(adapter.getItemId(0), adapter.getItemId(1), adapter.getItemId(2), adapter.getItemId(3)));
+	}
+
+	@Test
+	public void aStubFromAnotherThreadOrAfterAClearIsReplacedAndARemovalIsShown() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		com.galvarex.facebookreader.model.User me = new com.galvarex.facebookreader.model.User();
+		me.uid = 1;
+		AppSingleton.INSTANCE.setCurrentUser(me);
+		final MessageListAdapter adapter = new MessageListAdapter(activity);
+		adapter.appendInEnd(new ArrayList<Message>(Arrays.asList(message("7_1", 1, "a"), message("7_2", 2, "b"))), false);
+		adapter.insertNewMessageStump(new Message("gone"));
+		adapter.clearList();
+		adapter.insertNewMessageStump(new Message("again"));
+		adapter.appendInEnd(new ArrayList<Message>(Arrays.asList(message("7_3", 3, "again"))), false);
+		assertEquals(1, adapter.getCount());
+		assertEquals("7_3", adapter.getLastMessage(true).getMessageId());
+
+		adapter.clearList();
+		Thread sender = new Thread(() -> adapter.insertNewMessageStump(new Message("first")));
+		sender.start();
+		sender.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		adapter.appendInEnd(new ArrayList<Message>(Arrays.asList(message("7_4", 4, "first"))), false);
+		assertEquals(1, adapter.getCount());
+
+		final int[] changes = { 0 };
+		adapter.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				changes[0]++;
+			}
+		});
+		adapter.removeItem(0);
+		assertEquals(0, adapter.getCount());
+		assertEquals(1, changes[0]);
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.FacebookRequestError;
+import com.facebook.Session;
 import com.galvarex.facebookreader.model.Message;
 import com.galvarex.facebookreader.view.ClickableUrlSpan;
 
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThreadActivityTest extends StandInTestSupport {
@@ -127,6 +129,52 @@ public class ThreadActivityTest extends StandInTestSupport {
 		fragment.onScroll(fragment.getListView(), 0, 5, fragment.msgListAdapter.getCount());
 		waitFor(() -> fragment.msgListAdapter.getCount() == 40);
 		assertEquals("Message 1 from Anna", ((Message) fragment.msgListAdapter.getItem(0)).getBody());
+	}
+
+	@Test
+	public void anOlderPageDownloadLeavesTheListFreeForPolling() throws Exception {
+		final MessageListFragment fragment = openThreadAndLoad(2001, MessageListFragment.MSG_FETCH_LIMIT);
+		Thread.sleep(1100);
+		Thread poll = new Thread(() -> {
+			synchronized (fragment) {
+				// what a synchronized poll on the main thread waits for
+			}
+		});
+		synchronized (standIn.store) {
+			fragment.onScroll(fragment.getListView(), 0, 5, fragment.msgListAdapter.getCount());
+			Thread.sleep(1000);
+			poll.start();
+			poll.join(2000);
+		}
+		assertFalse(poll.isAlive());
+		waitFor(() -> fragment.msgListAdapter.getCount() == 40);
+	}
+
+	@Test
+	public void moreThanAPageOfNewMessagesIsShownWhole() throws Exception {
+		final MessageListFragment fragment = openThreadAndLoad(2001, MessageListFragment.MSG_FETCH_LIMIT);
+		for (int i = 1; i <= MessageListFragment.MSG_FETCH_LIMIT + 1; i++) {
+			standIn.store.chat(1002, 1001, "New " + i);
+		}
+		fragment.updateNewMessages(true);
+		waitFor(() -> "New 31".equals(fragment.msgListAdapter.getLastMessage(false).getBody()));
+		assertEquals(2 * MessageListFragment.MSG_FETCH_LIMIT + 1, fragment.msgListAdapter.getCount());
+	}
+
+	@Test
+	public void aClosedSessionOrAFailedGapSyncBlocksNoLaterUpdate() throws Exception {
+		final MessageListFragment fragment = openThreadAndLoad(2001, MessageListFragment.MSG_FETCH_LIMIT);
+		Message first = fragment.msgListAdapter.getFirstMessage(false);
+		Message last = fragment.msgListAdapter.getLastMessage(false);
+		standIn.store.tokens.remove("TOKEN-1001");
+		fragment.synchronizeDatabase(first, last);
+		waitFor(() -> !fragment.blockOldUpdate);
+
+		Session.getActiveSession().close();
+		fragment.synchronizeMsgList(last, true, true);
+		fragment.updateMsgListWithNew(last.getCreatedTime(), last.getMessageId(), false, false, false);
+		assertFalse(fragment.blockOldUpdate);
+		assertFalse((Boolean) ReflectionHelpers.getField(fragment, "blockNewUpdate"));
 	}
 
 	@Test
