@@ -230,10 +230,9 @@ public class PrivyApplication extends Application {
 			if (uidsToFetch == null || uidsToFetch.size() == 0)
 				return;
 
-			userFetchInProgress = true;
-
 			Session session = Session.getActiveSession();
-			if (session.isOpened()) {
+			if (session != null && session.isOpened()) {
+				userFetchInProgress = true;
 				// Builds the FQL IN list, e.g. {5, 7} gives "(5, 7)".
 				String uids = "(";
 				boolean addComma = false;
@@ -614,8 +613,6 @@ public class PrivyApplication extends Application {
 								FacebookRequestError error = response.getError();
 								if (error == null) {
 									try {
-										AppSingleton.INSTANCE.lastUpdate = lastUpdate;
-
 										GraphObject graphObject = response.getGraphObject();
 										JSONObject jso = graphObject.getInnerJSONObject();
 										// Result sets are read by position: index 0 must stay the
@@ -630,6 +627,7 @@ public class PrivyApplication extends Application {
 											JSONArray allThreadsIdData = jso.getJSONArray("data").getJSONObject(1).getJSONArray("fql_result_set");
 											liveThreadIds = FbThread.constructIdListFromJSONArray(allThreadsIdData);
 										}
+										AppSingleton.INSTANCE.lastUpdate = lastUpdate;
 										// The in-memory list is merged before the database, and
 										// the broadcast follows both so receivers see both
 										// updated.

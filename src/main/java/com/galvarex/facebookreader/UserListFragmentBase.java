@@ -208,6 +208,7 @@ public abstract class UserListFragmentBase<A extends Activity> extends ListFragm
         // visible, meaning the list is at its top.
         if (!blockUpdate && System.currentTimeMillis() - lastUpdateTime > updateDelayMinMilis
                 && (listView.getFirstVisiblePosition() == 0)) {
+            lastUpdateTime = System.currentTimeMillis();
             onFligUpOnTop();
         }
     }

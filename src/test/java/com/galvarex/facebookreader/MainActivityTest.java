@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.support.v4.util.LongSparseArray;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.facebook.SharedPreferencesTokenCachingStrategy;
 import com.facebook.TokenCachingStrategy;
 import com.galvarex.facebookreader.model.User;
+import com.galvarex.facebookreader.util.ReaderSQLiteOpenHelper;
 import com.galvarex.facebookreader.view.ThreadListItem;
 
 import org.junit.Test;
@@ -43,6 +45,19 @@ public class MainActivityTest extends StandInTestSupport {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> AppSingleton.INSTANCE.state == AppSingleton.AppState.INITIALIZED);
 		return activity;
+	}
+
+	@Test
+	public void aDatabaseOfTheFirstVersionIsUpgradedOnStart() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		SQLiteDatabase old = context.openOrCreateDatabase(ReaderSQLiteOpenHelper.DATABASE_NAME, Context.MODE_PRIVATE, null);
+		new ReaderSQLiteOpenHelper(context).onCreate(old);
+		old.execSQL("INSERT INTO msg (message_id, thread_id) VALUES ('2001_1', 2001)");
+		old.setVersion(1);
+		old.close();
+		startSignedIn();
+		assertEquals(0, ThreadActivityTest.count("SELECT count(*) FROM msg"));
+		assertEquals(4, ThreadActivityTest.count("SELECT count(*) FROM thread"));
 	}
 
 	@Test

@@ -2,11 +2,14 @@ package com.galvarex.facebookreader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.database.DataSetObserver;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.text.Spannable;
 import android.text.style.ImageSpan;
@@ -14,9 +17,12 @@ import android.text.style.URLSpan;
 
 import com.galvarex.facebookreader.model.FbThread;
 import com.galvarex.facebookreader.model.Message;
+import com.galvarex.facebookreader.model.User;
 import com.galvarex.facebookreader.util.DatabaseHelper;
 import com.galvarex.facebookreader.util.EmoticonsHelper;
 import com.galvarex.facebookreader.util.GifDecoder;
+import com.galvarex.facebookreader.util.ImageDownloaderAndSaver;
+import com.galvarex.facebookreader.util.UserImageLoaderAsyncTask;
 import com.galvarex.facebookreader.view.ClickableUrlSpan;
 
 import org.junit.Test;
@@ -26,6 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -146,7 +157,7 @@ public class RulesTest {
 	@Test
 	public void aStubFromAnotherThreadOrAfterAClearIsReplacedAndARemovalIsShown() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		com.galvarex.facebookreader.model.User me = new com.galvarex.facebookreader.model.User();
+		User me = new User();
 		me.uid = 1;
 		AppSingleton.INSTANCE.setCurrentUser(me);
 		final MessageListAdapter adapter = new MessageListAdapter(activity);
@@ -176,6 +187,37 @@ public class RulesTest {
 		adapter.removeItem(0);
 		assertEquals(0, adapter.getCount());
 		assertEquals(1, changes[0]);
+	}
+
+	@Test
+	public void aCutDownloadLeavesNoCacheFileAndTheLastPictureStillRefreshes() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		File dir = context.getCacheDir();
+		try (final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Thread cut = new Thread(() -> {
+				try (Socket socket = server.accept()) {
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n0123456789".getBytes());
+				} catch (IOException e) {
+					// the test fails on the file
+				}
+			});
+			cut.start();
+			assertNull(ImageDownloaderAndSaver.downloadAndSaveImage("http://localhost:" + server.getLocalPort() + "/p.png", "cut", dir, context));
+			cut.join();
+		}
+		assertFalse(new File(dir, "privy_chat_cut").exists());
+
+		User cached = new User();
+		cached.setBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+		User first = new User();
+		first.uid = 2;
+		User last = new User();
+		last.uid = 3;
+		final int[] refreshes = { 0 };
+		UserImageLoaderAsyncTask task = new UserImageLoaderAsyncTask(Arrays.asList(cached, first, last), context, dir, () -> refreshes[0]++);
+		UserImageLoaderAsyncTask.executeAsyncTask(task);
+		task.get();
+		assertEquals(2, refreshes[0]);
 	}
 
 	@Test

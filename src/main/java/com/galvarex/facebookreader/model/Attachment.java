@@ -69,7 +69,13 @@ public class Attachment implements HasBitmap {
         attachment.fbObjectId= jsonObj.optString("fb_object_id");
         attachment.stickerId= jsonObj.optString("sticker_id");
 
-        jsonObj.optJSONArray("tagged_ids");
+        JSONArray taggedIds = jsonObj.optJSONArray("tagged_ids");
+        if (taggedIds != null) {
+            attachment.taggedIds = new ArrayList<String>();
+            for (int i = 0; i < taggedIds.length(); i++) {
+                attachment.taggedIds.add(taggedIds.optString(i));
+            }
+        }
         return attachment;
     }
 

@@ -176,7 +176,6 @@ public class User implements  HasStableId, HasBitmap {
         // overwrites any earlier presence.
         user.onlinePresence = friendObject.optString("online_presence");
 
-        user.email = friendObject.optString("email");
         final String email = friendObject.optString("email");
         if (!isEmpty(email)) {
             user.email = email;

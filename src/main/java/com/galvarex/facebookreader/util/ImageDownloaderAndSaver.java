@@ -83,15 +83,23 @@ public abstract class ImageDownloaderAndSaver extends AsyncTask<String, Void, Bi
                     mIcon11 = null;
                 } else {
                     in = new URL(url).openStream();
+                    // Read whole before the cache file is made, so a cut download leaves no file.
+                    byte[] data;
+                    try {
+                        data = toByteArray(in);
+                    } finally {
+                        in.close();
+                    }
 
                     // The download is written to disk first and then decoded from the file, so the
                     // returned bitmap is the cached copy.
                     f.createNewFile();
                     FileOutputStream fos = new FileOutputStream(f);
-
-                    fos.write(toByteArray(in));
-                    fos.close();
-                    in.close();
+                    try {
+                        fos.write(data);
+                    } finally {
+                        fos.close();
+                    }
 
                     InputStream is = new FileInputStream(f);
                     mIcon11 = BitmapFactory.decodeStream(is);

@@ -41,13 +41,13 @@ public class ReaderSQLiteOpenHelper extends SQLiteOpenHelper {
 		if (oldVersion <= 10) {
 			// Every old version up to 10 takes this branch. Stored messages are dropped, not
 			// migrated.
-			dropMsgTable();
+			db.execSQL("DROP TABLE IF EXISTS " + MsgTableDefinition.TABLE_NAME);
 			Log.d(DEBUG_TAG, "Database updating...");
 			Log.d(DEBUG_TAG, "Table " + MsgTableDefinition.TABLE_NAME + " updated from ver." + oldVersion + " to ver."
 					+ newVersion);
 			Log.d(DEBUG_TAG, "All data is lost.");
 
-			onCreate(db);
+			db.execSQL(MsgTableDefinition.TABLE_CREATE);
 		}
 
 	}

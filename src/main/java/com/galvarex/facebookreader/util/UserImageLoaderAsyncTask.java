@@ -51,6 +51,7 @@ public class UserImageLoaderAsyncTask extends AsyncTask<Void, Void, Void> {
 			Log.d(DEBUG_TAG, "updateUserPhotos()");
 			// Zero lets the first loaded image trigger a refresh at once.
 			long lastRefresh = 0L;
+			boolean refreshPending = false;
 			long startTime = System.currentTimeMillis();
 			for (User user : userList) {
 				if (user == null) {
@@ -77,14 +78,19 @@ public class UserImageLoaderAsyncTask extends AsyncTask<Void, Void, Void> {
 					// Throttle refreshes, but always refresh after the last image
 					if ((loadedUserImagesCounter != userList.size())
 							&& (currTime < lastRefresh + MIN_REFRESH_DELAY_MILLIS)) {
+						refreshPending = true;
 						continue;
 					}
 
 					if (handler != null)
 						handler.onUserImageLoaderRefreshNeeded();
 					lastRefresh = currTime;
+					refreshPending = false;
 				}
 			}
+			// A throttled last image still gets its refresh.
+			if (refreshPending && handler != null)
+				handler.onUserImageLoaderRefreshNeeded();
 			// Off by default. sendTimingReport(true) must be called before execution.
 			if (sendTimingReport)
 				onLoaded(System.currentTimeMillis() - startTime, "user images");
