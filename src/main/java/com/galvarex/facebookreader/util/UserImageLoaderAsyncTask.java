@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Downloads missing square pictures for a list of users in the background. It notifies the handler
- * at most once per second.
+ * at most once per second, and once more after the last picture.
  */
 public class UserImageLoaderAsyncTask extends AsyncTask<Void, Void, Void> {
 
