@@ -43,7 +43,8 @@ public class MainActivityTest extends StandInTestSupport {
 	private static MainActivity startSignedIn() throws Exception {
 		signIn("TOKEN-1001");
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor(() -> AppSingleton.INSTANCE.state == AppSingleton.AppState.INITIALIZED);
+		// The state is set on the worker thread before the list is refreshed on the main one.
+		waitFor(() -> AppSingleton.INSTANCE.state == AppSingleton.AppState.INITIALIZED && threadList(activity).getAdapter().getCount() > 0);
 		return activity;
 	}
 
