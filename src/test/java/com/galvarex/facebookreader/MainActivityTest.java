@@ -44,7 +44,8 @@ public class MainActivityTest extends StandInTestSupport {
 		signIn("TOKEN-1001");
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		// The state is set on the worker thread before the list is refreshed on the main one.
-		waitFor(() -> AppSingleton.INSTANCE.state == AppSingleton.AppState.INITIALIZED && threadList(activity).getAdapter().getCount() > 0);
+		waitFor(() -> AppSingleton.INSTANCE.state == AppSingleton.AppState.INITIALIZED
+				&& activity.findViewById(R.id.loadingIndicatorBar).getVisibility() != View.VISIBLE);
 		return activity;
 	}
 

@@ -1,5 +1,6 @@
 package com.galvarex.facebookreader;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,7 +24,9 @@ public class Start extends StandInTestSupport {
 		signIn(System.getProperty("token", "TOKEN-1001"));
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final ListView list = (ListView) activity.findViewById(R.id.threadList);
-		waitFor(() -> AppSingleton.INSTANCE.state == AppSingleton.AppState.INITIALIZED);
+		// The state is set on the worker thread before the list is refreshed on the main one.
+		waitFor(() -> AppSingleton.INSTANCE.state == AppSingleton.AppState.INITIALIZED
+				&& activity.findViewById(R.id.loadingIndicatorBar).getVisibility() != View.VISIBLE);
 		System.out.println("== " + activity.getTitle() + " — signed in as " + AppSingleton.INSTANCE.currentUser.name);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			ThreadListItem row = (ThreadListItem) list.getAdapter().getView(i, null, list);
