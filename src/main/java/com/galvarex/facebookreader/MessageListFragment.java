@@ -1222,7 +1222,7 @@ public class MessageListFragment extends ListFragment implements AbsListView.OnS
 	        	this.scrollToBottom = scrollToBottom;
 	        }
 
-			@TargetApi(8)
+			@TargetApi(Build.VERSION_CODES.FROYO)
 			@Override
 			public void run() {
 				 int lastVisiblePos = listView.getLastVisiblePosition();
@@ -1242,7 +1242,7 @@ public class MessageListFragment extends ListFragment implements AbsListView.OnS
 						
 						// smoothScrollToPosition needs API 8. When more messages may follow, the
 						// list jumps instead of animating.
-						if(!isAfterMoreChcek && Build.VERSION.SDK_INT >= 8){
+						if(!isAfterMoreChcek && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 							listView.smoothScrollToPosition(listView.getCount()-1);
 						} else {
 							listView.setSelection(listView.getCount()-1);
@@ -1590,10 +1590,10 @@ public class MessageListFragment extends ListFragment implements AbsListView.OnS
 		postOnListView(new Runnable() {
 			
 			@Override
-			@TargetApi(8)
+			@TargetApi(Build.VERSION_CODES.FROYO)
 			public void run() {
 				Log.i("scroll", "scroll to bottom");
-				if ( Build.VERSION.SDK_INT >= 8) {
+				if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				
 				listView.smoothScrollToPosition(listView.getCount() - 1);
 				} else {

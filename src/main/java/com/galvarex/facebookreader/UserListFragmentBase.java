@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.GestureDetectorCompat;
@@ -161,7 +162,7 @@ public abstract class UserListFragmentBase<A extends Activity> extends ListFragm
         notifyDataSetChanged();
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected synchronized void loadUserPhotos(List<User> users) {
         if (getActivity() != null) {
             // The hosting activity must implement UserPhotosLoader, or this cast throws

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.facebook.Response;
 import com.galvarex.facebookreader.AppSingleton;
+import com.galvarex.facebookreader.PrivyApplication;
 import com.galvarex.facebookreader.R;
 import com.galvarex.facebookreader.util.EmoticonsHelper;
 import com.galvarex.facebookreader.util.MessageHelper;
@@ -530,7 +531,7 @@ public class FbThread implements HasStableId{
 			if(AppSingleton.INSTANCE.currentUser == null || uid.equals(AppSingleton.INSTANCE.currentUser.uid)){
 				continue;
 			}
-			if(userCounter > 5){
+			if(userCounter > PrivyApplication.USER_LIST_SIZE_LIMIT){
 				userListBuilder.append("...");
 				break;
 			}
@@ -588,11 +589,10 @@ public class FbThread implements HasStableId{
 		if(context == null){
 			return null;
 		}
-		int MAX_CHARS = 35; 
 		// Snippets longer than 35 characters are shortened, and the shortened text permanently
 		// replaces the snippet field.
-		if(getSnippet().length() > MAX_CHARS){
-			snippet = MessageHelper.createMessageSnippet(getSnippet(), MAX_CHARS);
+		if(getSnippet().length() > PrivyApplication.SNIPPET_LENGHT_LIMIT){
+			snippet = MessageHelper.createMessageSnippet(getSnippet(), PrivyApplication.SNIPPET_LENGHT_LIMIT);
 		}
 		
 		smiledSnippet = EmoticonsHelper.getSmiledText(context, snippet);

@@ -98,12 +98,12 @@ public class UserImageLoaderAsyncTask extends AsyncTask<Void, Void, Void> {
 		return null;
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void executeAsyncTask(UserImageLoaderAsyncTask asyncTask) {
 		if (asyncTask != null) {
 			// From API 11, execute() runs tasks one after another, so the pool executor lets this
 			// run alongside other tasks.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				asyncTask.execute();

@@ -40,9 +40,9 @@ public class AdvMessageListItem extends RelativeLayout  implements MessageListIt
     public AdvMessageListItem(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MessageListItem, 0, 0);
-        // Index 3 of the MessageListItem styleable gives the initial body text. It is null when
+        // The text attribute gives the initial body text. It is null when
         // attrs is null or the attribute is unset.
-        String text = a.getString(3);
+        String text = a.getString(R.styleable.MessageListItem_text);
         a.recycle();
 
         setGravity(Gravity.CENTER_VERTICAL);

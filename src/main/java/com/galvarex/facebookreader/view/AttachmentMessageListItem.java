@@ -35,9 +35,9 @@ public class AttachmentMessageListItem extends RelativeLayout {
     public AttachmentMessageListItem(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MessageListItem, 0, 0);
-        // Index 3 of the MessageListItem styleable gives the initial text. It is null when attrs
+        // The text attribute gives the initial text. It is null when attrs
         // is null.
-        String text = a.getString(3);
+        String text = a.getString(R.styleable.MessageListItem_text);
         a.recycle();
 
         setGravity(Gravity.CENTER_VERTICAL);

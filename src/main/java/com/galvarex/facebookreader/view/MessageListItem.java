@@ -36,9 +36,9 @@ public class MessageListItem extends RelativeLayout  implements MessageListItemI
     public MessageListItem(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MessageListItem, 0, 0);
-        // Index 3 of the MessageListItem styleable gives the initial body text. It is null when
+        // The text attribute gives the initial body text. It is null when
         // attrs is null.
-        String text = a.getString(3);
+        String text = a.getString(R.styleable.MessageListItem_text);
         a.recycle();
 
         setGravity(Gravity.CENTER_VERTICAL);

@@ -44,9 +44,9 @@ public class SimpleMessageListItem extends RelativeLayout  implements MessageLis
 
         // Read the layout attributes from the XML.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MessageListItem, 0, 0);
-        // Index 3 of the MessageListItem styleable becomes the first body text. It is null when
+        // The text attribute becomes the first body text. It is null when
         // the attribute is absent, including when attrs is null.
-        String text = a.getString(3);
+        String text = a.getString(R.styleable.MessageListItem_text);
         // TypedArray instances are pooled, so it is recycled as soon as the value is read.
         a.recycle();       
 

@@ -43,7 +43,7 @@ public class SingleMessageView extends FrameLayout {
 
         // Read the layout attributes from the XML.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MessageListItem, 0, 0);
-        String text = a.getString(3);
+        String text = a.getString(R.styleable.MessageListItem_text);
         a.recycle();       
 
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

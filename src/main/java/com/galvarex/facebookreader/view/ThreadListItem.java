@@ -51,7 +51,7 @@ public class ThreadListItem extends RelativeLayout {
 
         // Read the layout attributes from the XML.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MessageListItem, 0, 0);
-        String text = a.getString(3);
+        String text = a.getString(R.styleable.MessageListItem_text);
         a.recycle();       
 
         setGravity(Gravity.CENTER_VERTICAL);
