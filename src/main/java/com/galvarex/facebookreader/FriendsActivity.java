@@ -69,7 +69,7 @@ public class FriendsActivity extends FragmentActivity
 		} else {
 
 			loadingIndicator = (GifDecoderView) findViewById(R.id.friendsLoadingIndicatorBar);
-			mainConnectionStatusInfo = (View) findViewById(R.id.mainConnectionStatusInfo);
+			mainConnectionStatusInfo = findViewById(R.id.mainConnectionStatusInfo);
 			statusTextView = (TextView) findViewById(R.id.friendStatusInfo);
 
 			InputStream is = getResources().openRawResource(R.drawable.loading_bar);

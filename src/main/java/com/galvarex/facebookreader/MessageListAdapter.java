@@ -212,7 +212,7 @@ public class MessageListAdapter extends HasStableIdListAdapter<Message> implemen
 		boolean left = true;
 		boolean showImage = true;
 		boolean showDate = false;
-		Message msg = (Message) (getItem(position));
+		Message msg = (Message) getItem(position);
 		if (msg != null) {
 
 			User author = AppSingleton.INSTANCE.uidToUser
@@ -595,7 +595,7 @@ public class MessageListAdapter extends HasStableIdListAdapter<Message> implemen
 		if (showAttachmentImage) {
 			if (msg.getAttachment() != null
 					&& msg.getAttachment().size() > 0) {
-				Attachment attachment = (Attachment) msg.getAttachment().get(0);
+				Attachment attachment = msg.getAttachment().get(0);
 				Bitmap bitmap = attachment.getBitmap();
 				Log.v("attach", "get View showAttachmentImage " + bitmap + " "
 						+ msg.getBody());
@@ -750,7 +750,7 @@ public class MessageListAdapter extends HasStableIdListAdapter<Message> implemen
 			if (showAttachmentImage) {
 				if (msg.getAttachment() != null
 						&& msg.getAttachment().size() > 0) {
-					Attachment attachment = (Attachment) msg.getAttachment().get(0);
+					Attachment attachment = msg.getAttachment().get(0);
 					Bitmap bitmap = attachment.getBitmap();
 					Log.v("attach", "get View showAttachmentImage " + bitmap
 							+ " " + msg.getBody());

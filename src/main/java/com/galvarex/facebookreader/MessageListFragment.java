@@ -130,7 +130,6 @@ public class MessageListFragment extends ListFragment implements AbsListView.OnS
         // updates is done explicitly.
         lv.setStackFromBottom(true); 
         lv.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_DISABLED);
-        ViewGroup parent = (ViewGroup) lv.getParent();
 
         return layout;
 	}
@@ -1042,7 +1041,7 @@ public class MessageListFragment extends ListFragment implements AbsListView.OnS
 			if(message.hasAttachment() && message.getAttachment()!=null && message.getAttachment().size()>0){
 				Log.v(DEBUG_TAG, "message.hasAttachment() && message.getAttachment()!=null && message.getAttachment().size()>0");
 				
-				final Attachment attachment = (Attachment) message.getAttachment().get(0);
+				final Attachment attachment = message.getAttachment().get(0);
 				
 				if(attachment.stickerId!=null){
 					
@@ -1315,7 +1314,7 @@ public class MessageListFragment extends ListFragment implements AbsListView.OnS
 	    	}
 
 	    	Long olderThan = (Long) params[0];
-	    	String lastMsgId = (String)(params[1]);
+	    	String lastMsgId = (String) params[1];
 	    	Boolean scrollToBottom = (Boolean) params[2];
 	    			    	
 	    	

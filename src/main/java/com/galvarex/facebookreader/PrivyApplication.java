@@ -601,8 +601,6 @@ public class PrivyApplication extends Application {
 						final Date lastUpdate = new Date();
 						final Long requestStartTime = System.currentTimeMillis();
 
-						final boolean synchronizeThreads2 = synchronizeThreads;
-
 						Request request = new Request(session, "/fql", params, HttpMethod.GET, new Request.Callback() {
 
 							@Override
@@ -617,13 +615,13 @@ public class PrivyApplication extends Application {
 										JSONObject jso = graphObject.getInnerJSONObject();
 										// Result sets are read by position: index 0 must stay the
 										// thread list, and index 1 holds the live id list, which
-										// exists only when synchronizeThreads2 is true.
+										// exists only when synchronizeThreads is true.
 										JSONArray threadsData = jso.getJSONArray("data").getJSONObject(0).getJSONArray("fql_result_set");
 
 										final List<FbThread> threads = FbThread.constructListFromJSONArray(threadsData);
 										Set<Long> liveThreadIds = null;
 
-										if(synchronizeThreads2){
+										if(synchronizeThreads){
 											JSONArray allThreadsIdData = jso.getJSONArray("data").getJSONObject(1).getJSONArray("fql_result_set");
 											liveThreadIds = FbThread.constructIdListFromJSONArray(allThreadsIdData);
 										}

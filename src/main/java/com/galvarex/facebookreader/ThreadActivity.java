@@ -942,8 +942,6 @@ public class ThreadActivity extends FragmentActivity implements
         }
     }
 
-    ;
-
     private class DisconnectedFromChatRunnable implements Runnable {
         @Override
         public void run() {
@@ -978,8 +976,6 @@ public class ThreadActivity extends FragmentActivity implements
         }
     }
 
-    ;
-
     /**
      * Shows the offline banner for INFO_DELAY_MILIS (2.5 s), then hides it and stops the loading
      * indicator.
@@ -998,8 +994,6 @@ public class ThreadActivity extends FragmentActivity implements
             }, INFO_DELAY_MILIS);
         }
     }
-
-    ;
 
     /**
      * Every caller passes (false, false), which hides the status line and resets its color to
@@ -1029,8 +1023,6 @@ public class ThreadActivity extends FragmentActivity implements
             }
         }
     }
-
-    ;
 
     /**
      * Returns false both when offline and when the check throws. The offline banner is posted to
@@ -1086,8 +1078,6 @@ public class ThreadActivity extends FragmentActivity implements
             }
         }
     }
-
-    ;
 
     protected void showStatusInfo(String status, boolean failure) {
         showStatusInfo(status, INFO_DELAY_MILIS, failure);
@@ -1150,8 +1140,6 @@ public class ThreadActivity extends FragmentActivity implements
         }
     }
 
-    ;
-
     /**
      * Runs each time the menu is shown, so the chat items follow the current connection state.
      */
@@ -1209,8 +1197,6 @@ public class ThreadActivity extends FragmentActivity implements
         }
 
     }
-
-    ;
 
     /**
      * Runs on the Timer's thread, not the UI thread, and executeAndWait blocks that thread until
@@ -1270,8 +1256,7 @@ public class ThreadActivity extends FragmentActivity implements
                                                             currentThread = thread;
                                                             msgListFragment
                                                                     .setThread(currentThread);
-                                                            FbThread[] temp = {thread};
-                                                            persistThreadsToDBInner(temp);
+                                                            persistThreadsToDBInner(new FbThread[]{thread});
                                                             msgListFragment.syncMsgList();
                                                             Log.d(DEBUG_TAG, "SyncNewThreadTimerTask THreAD FOUND!!");
 
@@ -1315,9 +1300,7 @@ public class ThreadActivity extends FragmentActivity implements
                 }
             }
         }
-
-        ;
-    };
+    }
 
     /**
      * Failed messages are resent on tap; any other message opens the popup.
