@@ -82,7 +82,7 @@ public class FriendsActivity extends FragmentActivity
 
 			userListFragment = (UserListFragment) getSupportFragmentManager()
 					.findFragmentById(R.id.friendList);
-			userListFragment.setThreadsUpdatedHandler(this);
+			userListFragment.setFriendsUpdatedHandler(this);
 			Session session = Session.getActiveSession();
 			Log.v("session", "ThreadActivity");
 			// The friend list is fetched only when a Facebook session exists. The refresh menu

@@ -1286,9 +1286,9 @@ public class MessageListFragment extends ListFragment implements AbsListView.OnS
 	
 	class UpdateMsgListViewWithOlderRunnable implements Runnable {
 
-		public void setData(List<Message> msgList, boolean scrollToBottom2) {
+		public void setData(List<Message> msgList, boolean scrollToBottom) {
 			this.msgList = msgList;
-			this.scrollToBottom = scrollToBottom2;
+			this.scrollToBottom = scrollToBottom;
 		}
 
         List<Message> msgList;

@@ -149,11 +149,11 @@ public class PrivyApplication extends Application {
 		} else {
 			// Works on a copy so the list held by AppSingleton stays unchanged until
 			// setThreadList.
-			List<FbThread> oldThreads1 = new ArrayList<FbThread>(oldThreads);
+			List<FbThread> oldThreadsCopy = new ArrayList<FbThread>(oldThreads);
 			Log.d("ThreadListFragment",
-					"oldThreads != null && !oldThreads.isEmpty() && updatedThreadsList != null " + oldThreads1.size());
+					"oldThreads != null && !oldThreads.isEmpty() && updatedThreadsList != null " + oldThreadsCopy.size());
 
-			for (Iterator<FbThread> oldIter = oldThreads1.iterator(); oldIter.hasNext();) {
+			for (Iterator<FbThread> oldIter = oldThreadsCopy.iterator(); oldIter.hasNext();) {
 				FbThread old = oldIter.next();
 				if (liveThreadIds != null && !liveThreadIds.contains(old.getThreadId())) {
 					oldIter.remove();
@@ -172,7 +172,7 @@ public class PrivyApplication extends Application {
 			}
 
 			newThreads.addAll(updatedThreadsList);
-			for (FbThread old : oldThreads1)
+			for (FbThread old : oldThreadsCopy)
 				newThreads.add(old);
 		}
 

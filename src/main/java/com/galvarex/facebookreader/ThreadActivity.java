@@ -281,7 +281,7 @@ public class ThreadActivity extends FragmentActivity implements
                     + AppSingleton.INSTANCE.currentUser.uid);
             // ---- collect recent users ----
             Set<Long> uidSet;
-            List<Long> temp;
+            List<Long> otherUserIds;
             // When the two lists differ in size, recent authors come first in their order, then
             // any recipient not already listed, always leaving out the current user. Example:
             // recentAuthors [me, 5, 7] and recipients [me, 5, 7, 9] give [5, 7, 9]. When the sizes
@@ -289,33 +289,33 @@ public class ThreadActivity extends FragmentActivity implements
             if (currentThread.getRecipients().size() != currentThread
                     .getRecentAuthors().size()) {
                 uidSet = new HashSet<Long>();
-                temp = new ArrayList<Long>();
+                otherUserIds = new ArrayList<Long>();
                 for (Long uid : currentThread.getRecentAuthors()) {
                     if (!uid.equals(AppSingleton.INSTANCE.currentUser.uid)) {
                         Log.v("thread", "uid: " + uid);
-                        temp.add(uid);
+                        otherUserIds.add(uid);
                     }
                 }
-                uidSet.addAll(temp);
-                temp.remove(null);
+                uidSet.addAll(otherUserIds);
+                otherUserIds.remove(null);
                 for (Long uid : currentThread.getRecipients()) {
                     if (!uidSet.contains(uid)
                             && !uid.equals(AppSingleton.INSTANCE.currentUser.uid)) {
                         uidSet.add(uid);
                         Log.v("thread", "uid2: " + uid);
-                        temp.add(uid);
+                        otherUserIds.add(uid);
                     }
                 }
             } else {
-                temp = new ArrayList<Long>();
+                otherUserIds = new ArrayList<Long>();
                 for (Long uid : currentThread.getRecentAuthors()) {
                     if (!uid.equals(AppSingleton.INSTANCE.currentUser.uid)) {
                         Log.v("thread", "uid: " + uid);
-                        temp.add(uid);
+                        otherUserIds.add(uid);
                     }
                 }
             }
-            userIdList = temp;
+            userIdList = otherUserIds;
         }
     }
 

@@ -95,12 +95,12 @@ public class UserListFragment extends UserListFragmentBase {
 														.getJSONObject(0)
 														.getJSONArray(
 																"fql_result_set");
-												List<User> curesult = User
+												List<User> currentUsers = User
 														.constructListFromJSONArray(currentUserData);
 												// An empty result leaves the stored current user
 												// unchanged.
-												if(curesult.size()>0){
-													AppSingleton.INSTANCE.setCurrentUser(curesult.get(0));
+												if(currentUsers.size()>0){
+													AppSingleton.INSTANCE.setCurrentUser(currentUsers.get(0));
 												}
 												JSONArray friendsData = jso
 														.getJSONArray("data")
@@ -150,9 +150,9 @@ public class UserListFragment extends UserListFragmentBase {
 		}
 	}
 
-	public void setThreadsUpdatedHandler(
-			FriendsUpdatedHandler threadsUpdatedHandler) {
-		this.friendsUpdatedHandler = threadsUpdatedHandler;
+	public void setFriendsUpdatedHandler(
+			FriendsUpdatedHandler friendsUpdatedHandler) {
+		this.friendsUpdatedHandler = friendsUpdatedHandler;
 	}
 
 	@Override

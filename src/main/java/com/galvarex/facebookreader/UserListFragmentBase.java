@@ -155,10 +155,10 @@ public abstract class UserListFragmentBase<A extends Activity> extends ListFragm
 
    
 
-    public void updateFriendList(List<User> threadList) {
-        Log.d(DEBUG_TAG, " updateFriendList " + threadList.size());
+    public void updateFriendList(List<User> userList) {
+        Log.d(DEBUG_TAG, " updateFriendList " + userList.size());
 
-        userListAdapter.setList(threadList);
+        userListAdapter.setList(userList);
         notifyDataSetChanged();
     }
 
@@ -192,8 +192,8 @@ public abstract class UserListFragmentBase<A extends Activity> extends ListFragm
     
 
     @Override
-    public boolean onTouch(View arg0, MotionEvent arg1) {
-        this.mDetector.onTouchEvent(arg1);
+    public boolean onTouch(View view, MotionEvent event) {
+        this.mDetector.onTouchEvent(event);
         // Returning false lets the list go on handling scrolls and clicks itself.
         return false;
     }

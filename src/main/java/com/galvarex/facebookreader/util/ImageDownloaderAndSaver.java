@@ -67,7 +67,7 @@ public abstract class ImageDownloaderAndSaver extends AsyncTask<String, Void, Bi
      * returns the old image. Returns null when there is no file and no url, or on any failure.
      */
     public static Bitmap downloadAndSaveImage(String url, String filename, File dir, Context context) {
-        Bitmap mIcon11 = null;
+        Bitmap bitmap = null;
         try {
             InputStream in;
             String filenameToFile = "privy_chat_" + filename;
@@ -76,11 +76,11 @@ public abstract class ImageDownloaderAndSaver extends AsyncTask<String, Void, Bi
             // cached copy on disk takes precedence over the url
             if (f.exists()) {
                 in = new FileInputStream(f);
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
                 in.close();
             } else {
                 if (url == null || url.length() == 0) {
-                    mIcon11 = null;
+                    bitmap = null;
                 } else {
                     in = new URL(url).openStream();
                     // Read whole before the cache file is made, so a cut download leaves no file.
@@ -102,7 +102,7 @@ public abstract class ImageDownloaderAndSaver extends AsyncTask<String, Void, Bi
                     }
 
                     InputStream is = new FileInputStream(f);
-                    mIcon11 = BitmapFactory.decodeStream(is);
+                    bitmap = BitmapFactory.decodeStream(is);
                     is.close();
                 }
 
@@ -114,7 +114,7 @@ public abstract class ImageDownloaderAndSaver extends AsyncTask<String, Void, Bi
                 AppSingleton.INSTANCE.reportSilentError(e, "ImageDownloaderAndSaver", Thread.currentThread().getName(), context);
             }
         }
-        return mIcon11;
+        return bitmap;
     }
 
     public abstract void onTaskFinished();

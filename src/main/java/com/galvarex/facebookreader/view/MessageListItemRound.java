@@ -40,9 +40,9 @@ public class MessageListItemRound extends LinearLayout  implements MessageListIt
     boolean left = true;
     boolean advanced = false;
     /**
-     * px holds the same 5dp value as dp5 and is used for the outer margins.
+     * marginPx holds the same 5dp value as dp5 and is used for the outer margins.
      */
-    private int px;
+    private int marginPx;
     private int dp5;
     private int dp7;
 
@@ -100,7 +100,7 @@ public class MessageListItemRound extends LinearLayout  implements MessageListIt
         attachmentImage = (ImageView) findViewById(R.id.attachmentImage);
         // The dp values are converted once through AppSingleton. For example, 5dp becomes 10px at
         // a density of 2.
-        px = getPxFromDp(5);
+        marginPx = getPxFromDp(5);
         dp5 = getPxFromDp(5);
         dp7 = getPxFromDp(7);
         initParams();
@@ -142,20 +142,20 @@ public class MessageListItemRound extends LinearLayout  implements MessageListIt
         if(ViewType.SIMPLE_LEFT_BOT.equals(type) || ViewType.EXT_LEFT_BOT.equals(type) ||
                 ViewType.SIMPLE_RIGHT_BOT.equals(type) || ViewType.EXT_RIGHT_BOT.equals(type)) {
             mainLayout.setBackgroundResource(R.drawable.rounded_shape_bottom);
-            lParams.setMargins(px, 0, px, px);
+            lParams.setMargins(marginPx, 0, marginPx, marginPx);
             mainLayout.setPadding(dp5, 0, dp5, getPxFromDp(12));
 
         } else if(ViewType.SIMPLE_LEFT_TOP.equals(type) || ViewType.EXT_LEFT_TOP.equals(type) ||
                 ViewType.SIMPLE_RIGHT_TOP.equals(type) || ViewType.EXT_RIGHT_TOP.equals(type)) {
             mainLayout.setBackgroundResource(R.drawable.rounded_shape_top);
-            lParams.setMargins(px, px, px, 0);
+            lParams.setMargins(marginPx, marginPx, marginPx, 0);
             mainLayout.setPadding(dp5, dp5, dp5, 0);
         } else if(ViewType.SIMPLE_LEFT_FULL.equals(type) || ViewType.EXT_LEFT_FULL.equals(type) ||
                 ViewType.SIMPLE_RIGHT_FULL.equals(type) || ViewType.EXT_RIGHT_FULL.equals(type)) {
             // FULL shape is a standalone bubble with margins on all sides and 10dp of bottom
             // padding.
             mainLayout.setBackgroundResource(R.drawable.rounded_shape);
-            lParams.setMargins(px, px, px, px);
+            lParams.setMargins(marginPx, marginPx, marginPx, marginPx);
             mainLayout.setPadding(dp5, dp5, dp5, getPxFromDp(10));
 
         } else if(ViewType.SIMPLE_LEFT_MID.equals(type) || ViewType.EXT_LEFT_MID.equals(type) ||
@@ -165,7 +165,7 @@ public class MessageListItemRound extends LinearLayout  implements MessageListIt
             // keeps the layout's own values.
             mainLayout.setBackgroundResource(0);
             mainLayout.setBackgroundColor(Color.WHITE);
-            lParams.setMargins(px, 0, px, 0);
+            lParams.setMargins(marginPx, 0, marginPx, 0);
             mainLayout.setPadding(dp5, 0, dp5, 0);
             showUsername(null);
         }

@@ -84,8 +84,8 @@ public class FbChat implements MessageListener, ConnectionListener {
         ConnectionConfiguration config = null;
         try {
             config = new AndroidConnectionConfiguration("chat.facebook.com", 5222);
-        } catch (XMPPException e2) {
-            e2.printStackTrace();
+        } catch (XMPPException e) {
+            e.printStackTrace();
             return false;
         }
 
