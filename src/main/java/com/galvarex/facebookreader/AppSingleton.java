@@ -16,6 +16,7 @@ import com.google.analytics.tracking.android.StandardExceptionParser;
 import com.galvarex.facebookreader.model.FbThread;
 import com.galvarex.facebookreader.model.Mailbox;
 import com.galvarex.facebookreader.model.User;
+import com.galvarex.facebookreader.util.AppConstants;
 import com.galvarex.facebookreader.util.GifDecoderView;
 import com.galvarex.facebookreader.util.ReaderSQLiteOpenHelper;
 
@@ -421,14 +422,14 @@ public class AppSingleton {
 
     public void setLastUpdateTime(long lastUpdateTimeMillis, Context context) {
         lastUpdate = new Date(lastUpdateTimeMillis);
-        editSharedPreference("last_update_time_millis", lastUpdateTimeMillis, context);
+        editSharedPreference(AppConstants.LAST_UPDATE_TIME_MILLIS_PREF, lastUpdateTimeMillis, context);
     }
 
     public void setLastUpdateDate(Date lastUpdate, Context context) {
         this.lastUpdate = lastUpdate;
         // A null date is stored as 0, which updateLastUpdateFromPrefs reads back as "never
         // updated".
-        editSharedPreference("last_update_time_millis", lastUpdate != null ? lastUpdate.getTime() : 0L, context);
+        editSharedPreference(AppConstants.LAST_UPDATE_TIME_MILLIS_PREF, lastUpdate != null ? lastUpdate.getTime() : 0L, context);
     }
 
     public void editSharedPreference(String name, long value, Context context){
@@ -459,7 +460,7 @@ public class AppSingleton {
     }
 
     public void updateLastUpdateFromPrefs(Context context) {
-        long lastUpdateTimeMillis = getSharedPreferenceLong("last_update_time_millis", 0, context);
+        long lastUpdateTimeMillis = getSharedPreferenceLong(AppConstants.LAST_UPDATE_TIME_MILLIS_PREF, 0, context);
         // 0 is the default and means no update time was ever saved. Any other value is written
         // back to preferences unchanged.
         if(lastUpdateTimeMillis == 0){

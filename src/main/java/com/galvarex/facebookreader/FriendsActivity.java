@@ -147,7 +147,7 @@ public class FriendsActivity extends FragmentActivity
 		} catch (Exception e) {
 
 			if(e!=null && e.getMessage()!= null) {
-				Log.w("FriendsActivity", "Exception while going up: "+e.getMessage());
+				Log.w(DEBUG_TAG, "Exception while going up: "+e.getMessage());
 			}
 			reportSilentErrorToAcra(e, "1");
 			finish();
@@ -170,7 +170,7 @@ public class FriendsActivity extends FragmentActivity
 			}
 		} catch (Exception e) {
 			if (e != null && e.getMessage() != null) {
-				Log.e("FriendsActivity", e.getMessage());
+				Log.e(DEBUG_TAG, e.getMessage());
 			}
 		}
 
@@ -243,7 +243,7 @@ public class FriendsActivity extends FragmentActivity
 	 * singleton's once-only set.
 	 */
 	private void reportSilentErrorToAcra(Throwable t, String errorCode) {
-		AppSingleton.INSTANCE.reportSilentError(t, "FriendsActivity"
+		AppSingleton.INSTANCE.reportSilentError(t, DEBUG_TAG
 				+ errorCode, Thread.currentThread().getName(), this);
 	}
 

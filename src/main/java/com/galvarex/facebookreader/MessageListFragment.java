@@ -1615,7 +1615,7 @@ public class MessageListFragment extends ListFragment implements AbsListView.OnS
 	 * The code suffix tells which call site reported.
 	 */
 	private void reportSilentErrorToAcra(Throwable e, String errorCode){
-		AppSingleton.INSTANCE.reportSilentError(e, "MessageListFragment"+errorCode, Thread.currentThread().getName(), getActivity());
+		AppSingleton.INSTANCE.reportSilentError(e, DEBUG_TAG+errorCode, Thread.currentThread().getName(), getActivity());
 	}
 	
 	public void onLoaded(long loadTime, String timingName) {

@@ -26,7 +26,11 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.galvarex.facebookreader.model.FbThread;
 import com.galvarex.facebookreader.model.User;
+import com.galvarex.facebookreader.util.AppConstants;
 import com.galvarex.facebookreader.util.ReaderSQLiteOpenHelper;
+import com.galvarex.facebookreader.util.ReaderSQLiteOpenHelper.MsgTableDefinition;
+import com.galvarex.facebookreader.util.ReaderSQLiteOpenHelper.ThreadTableDefinition;
+import com.galvarex.facebookreader.util.ReaderSQLiteOpenHelper.UserTableDefinition;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -225,7 +229,7 @@ public class PrivyApplication extends Application {
 		// While a fetch is running, new ids are dropped; they are requested again on a later
 		// update if still missing from uidToUser.
 		if (!userFetchInProgress && uidsToFetch != null) {
-			Log.v("PrivyApplication", "fetchUsers: " + uidsToFetch.size());
+			Log.v(DEBUG_TAG, "fetchUsers: " + uidsToFetch.size());
 
 			if (uidsToFetch == null || uidsToFetch.size() == 0)
 				return;
@@ -300,29 +304,29 @@ public class PrivyApplication extends Application {
 			if((db=openDatabaseInner()) == null) return;
 		for (User user : new ArrayList<User>(users)) {
 			ContentValues values = new ContentValues();
-			values.put("current", user.isCurrent ? 1 : 0);
-			values.put("email", user.email);
-			values.put("first_name", user.firstName);
-			values.put("last_name", user.lastName);
-			values.put("middle_name", user.middleName);
-			values.put("name", user.name);
-			values.put("name_format", user.nameFormat);
-			values.put("online_presence", "offline");
-			values.put("pic", user.picUrl);
-			values.put("pic_square", user.picSquareUrl);
-			values.put("username", user.username);
+			values.put(UserTableDefinition.CURRENT, user.isCurrent ? 1 : 0);
+			values.put(UserTableDefinition.EMAIL, user.email);
+			values.put(UserTableDefinition.FIRST_NAME, user.firstName);
+			values.put(UserTableDefinition.LAST_NAME, user.lastName);
+			values.put(UserTableDefinition.MIDDLE_NAME, user.middleName);
+			values.put(UserTableDefinition.NAME, user.name);
+			values.put(UserTableDefinition.NAME_FORMAT, user.nameFormat);
+			values.put(UserTableDefinition.ONLINE_PRESENCE, "offline");
+			values.put(UserTableDefinition.PIC, user.picUrl);
+			values.put(UserTableDefinition.PIC_SQUARE, user.picSquareUrl);
+			values.put(UserTableDefinition.USERNAME, user.username);
 
 			String whereClause = "uid=" + user.uid;
 			String[] whereArgs = null;
 
 			try {
 				if (db.isOpen()) {
-					int rowsAffected = db.update("user", values, whereClause, whereArgs);
+					int rowsAffected = db.update(UserTableDefinition.TABLE_NAME, values, whereClause, whereArgs);
 					if (db == null || !db.isOpen())
 						if((db=openDatabaseInner()) == null) return;
 					if (rowsAffected == 0) {
-						values.put("uid", user.uid);
-						db.insert("user", null, values);
+						values.put(UserTableDefinition.UID, user.uid);
+						db.insert(UserTableDefinition.TABLE_NAME, null, values);
 					}
 				} else {
 					return;
@@ -346,7 +350,7 @@ public class PrivyApplication extends Application {
 		for (FbThread thread : threads) {
 
 			String whereClause = "thread_id=" + thread.getThreadId();
-			int affRow = db.delete("thread", whereClause, null);
+			int affRow = db.delete(ThreadTableDefinition.TABLE_NAME, whereClause, null);
 			if(affRow > 0){
 				Log.d(DEBUG_TAG, "Deleted thread from DB: " + thread.getThreadId());
 
@@ -354,7 +358,7 @@ public class PrivyApplication extends Application {
 
 				String whereClauseMsg = "thread_id=" + thread.getThreadId();
 				try {
-					int affRowMsg = db.delete("msg", whereClauseMsg, null);
+					int affRowMsg = db.delete(MsgTableDefinition.TABLE_NAME, whereClauseMsg, null);
 					if(affRowMsg > 0){
 						Log.d(DEBUG_TAG, "Deleted messages from DB: " + affRowMsg);
 					}
@@ -377,12 +381,12 @@ public class PrivyApplication extends Application {
 		for (FbThread thread : threads) {
 
 			ContentValues values = new ContentValues();
-			values.put("folder_id", thread.getFolderId());
-			values.put("message_count", thread.getMessageCount());
-			values.put("object_id", thread.getObjectId());
-			values.put("originator", thread.getOriginator());
-			values.put("parent_message_id", thread.getParentMessageId());
-			values.put("parent_thread_id", thread.getParentThreadId());
+			values.put(ThreadTableDefinition.FOLDER_ID, thread.getFolderId());
+			values.put(ThreadTableDefinition.MESSAGE_COUNT, thread.getMessageCount());
+			values.put(ThreadTableDefinition.OBJECT_ID, thread.getObjectId());
+			values.put(ThreadTableDefinition.ORIGINATOR, thread.getOriginator());
+			values.put(ThreadTableDefinition.PARENT_MESSAGE_ID, thread.getParentMessageId());
+			values.put(ThreadTableDefinition.PARENT_THREAD_ID, thread.getParentThreadId());
 
 			// Ids are stored comma-joined, e.g. [3, 8] gives "3,8"; an empty list gives "".
 			String list = "";
@@ -393,7 +397,7 @@ public class PrivyApplication extends Application {
 				}
 				list += id;
 			}
-			values.put("recent_authors", list);
+			values.put(ThreadTableDefinition.RECENT_AUTHORS, list);
 
 			list = "";
 			for (Iterator<Long> idIterator = thread.getRecipients().iterator(); idIterator.hasNext();) {
@@ -403,18 +407,18 @@ public class PrivyApplication extends Application {
 				}
 				list += id;
 			}
-			values.put("recipients", list);
+			values.put(ThreadTableDefinition.RECIPIENTS, list);
 
-			values.put("snippet", thread.getSnippet());
-			values.put("snippet_author", thread.getSnippetAuthor());
-			values.put("subject", thread.getSubject());
-			values.put("folder_id", thread.getFolderId());
-			values.put("unread", thread.getUnread());
-			values.put("unseen", thread.isUnseen() ? 1 : 0);
+			values.put(ThreadTableDefinition.SNIPPET, thread.getSnippet());
+			values.put(ThreadTableDefinition.SNIPPET_AUTHOR, thread.getSnippetAuthor());
+			values.put(ThreadTableDefinition.SUBJECT, thread.getSubject());
+			values.put(ThreadTableDefinition.FOLDER_ID, thread.getFolderId());
+			values.put(ThreadTableDefinition.UNREAD, thread.getUnread());
+			values.put(ThreadTableDefinition.UNSEEN, thread.isUnseen() ? 1 : 0);
 			// Stored as epoch milliseconds; loadThreadsFromDbInner sorts on this column, newest
 			// first.
-			values.put("updated_time", thread.getUpdatedTime().getTime());
-			values.put("viewer_id", thread.getViewerId());
+			values.put(ThreadTableDefinition.UPDATED_TIME, thread.getUpdatedTime().getTime());
+			values.put(ThreadTableDefinition.VIEWER_ID, thread.getViewerId());
 
 			String whereClause = "thread_id=" + thread.getThreadId();
 			String[] whereArgs = null;
@@ -423,12 +427,12 @@ public class PrivyApplication extends Application {
 				if (db == null || !db.isOpen())
 					if((db=openDatabaseInner()) == null) return;
 
-				int rowsAffected = db.update("thread", values, whereClause, whereArgs);
+				int rowsAffected = db.update(ThreadTableDefinition.TABLE_NAME, values, whereClause, whereArgs);
 				if (db == null || !db.isOpen())
 					return;
 				if (rowsAffected == 0) {
-					values.put("thread_id", thread.getThreadId());
-					db.insert("thread", null, values);
+					values.put(ThreadTableDefinition.THREAD_ID, thread.getThreadId());
+					db.insert(ThreadTableDefinition.TABLE_NAME, null, values);
 				}
 			} catch (Exception e) {
 				Log.d(DEBUG_TAG, "cannot persistThreadsToDb db.insert ");
@@ -468,8 +472,8 @@ public class PrivyApplication extends Application {
 		Log.d("sender", "Broadcasting message");
 		// The flag is stored before broadcasting, so a screen not registered at that moment can
 		// still see that an update came.
-		AppSingleton.INSTANCE.editSharedPreferenceBoolean("NEW_UPDATE_KEY", true, this);
-		Intent intent = new Intent("THREADS_UPDATED_EVENT");
+		AppSingleton.INSTANCE.editSharedPreferenceBoolean(AppConstants.NEW_UPDATE_KEY, true, this);
+		Intent intent = new Intent(AppConstants.THREADS_UPDATED_EVENT);
 		intent.putExtra("message", "This is my message!");
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
@@ -504,7 +508,7 @@ public class PrivyApplication extends Application {
 	public List<FbThread> loadThreadsFromDbInner (SQLiteDatabase db) {
 		List<FbThread> threads = new ArrayList<FbThread>();
 
-		String threadTableName = "thread";
+		String threadTableName = ThreadTableDefinition.TABLE_NAME;
 
 		String orderBy;
 		orderBy = "updated_time DESC";
@@ -545,7 +549,7 @@ public class PrivyApplication extends Application {
 		// Log the timing information.
 		Tracker easyTracker = EasyTracker.getInstance(this);
 		if (easyTracker != null) {
-			Log.d("PrivyApplication", "background polling request time: " + loadTime);
+			Log.d(DEBUG_TAG, "background polling request time: " + loadTime);
 			String network = AppSingleton.INSTANCE.isOnWifi ? "wifi" : "phone network";
 			easyTracker.send(MapBuilder.createTiming("facebook", loadTime, "background polling", network).build());
 		}
@@ -587,7 +591,7 @@ public class PrivyApplication extends Application {
 						jsonFQL.put("0_thread_list", FbThread.getUpdatedThreadsFQL(AppSingleton.INSTANCE.lastUpdate, null));
 
 						if(synchronizeThreads)	{
-							jsonFQL.put("1_live_thread_id_list", "SELECT thread_id FROM thread WHERE folder_id = 0 ");
+							jsonFQL.put("1_live_thread_id_list", FbThread.ALL_THREADS_ID_FQL);
 						}
 
 						Log.d(DEBUG_TAG + " fql", jsonFQL.toString());

@@ -56,6 +56,7 @@ import com.galvarex.facebookreader.util.DialogHelper;
 import com.galvarex.facebookreader.util.GifDecoderView;
 import com.galvarex.facebookreader.util.ImageDownloaderAndSaver;
 import com.galvarex.facebookreader.util.MessageHelper;
+import com.galvarex.facebookreader.util.ReaderSQLiteOpenHelper.ThreadTableDefinition;
 import com.galvarex.facebookreader.util.UrlHelper;
 import com.galvarex.facebookreader.util.UserImageLoaderAsyncTask;
 import com.galvarex.facebookreader.util.UserPhotosLoader;
@@ -178,7 +179,7 @@ public class ThreadActivity extends FragmentActivity implements
             // A threadId of 0 (also the value when the extra is missing) selects the mock-thread
             // path. The key strings must match the ones the launching code puts.
             long threadId = intent.getLongExtra("THEAD_ID_EXTRA", 0);
-            long userId = intent.getLongExtra("USER_ID_EXTRA", 0);
+            long userId = intent.getLongExtra(UserListFragmentBase.USER_ID_EXTRA, 0);
             if (threadId == 0) {
                 Log.d(DEBUG_TAG, "MOCK THREAD!");
                 initMockThread(userId);
@@ -367,12 +368,12 @@ public class ThreadActivity extends FragmentActivity implements
         SQLiteDatabase db = AppSingleton.INSTANCE.getWritableDatabase();
         if (db != null && !db.isReadOnly() && db.isOpen() && thread != null) {
             ContentValues values = new ContentValues();
-            values.put("unseen", 0);
+            values.put(ThreadTableDefinition.UNSEEN, 0);
 
             String whereClause = "thread_id=" + thread.getThreadId();
             String[] whereArgs = null;
             try {
-                int rowsAffected = db.update("thread", values, whereClause, whereArgs);
+                int rowsAffected = db.update(ThreadTableDefinition.TABLE_NAME, values, whereClause, whereArgs);
                 Log.d("db", "updateThreadInDB " + thread.getThreadId() + "rows affected: " + rowsAffected);
             } catch (Exception ex) {
                 this.reportSilentErrorToAcra(ex, "thread upd");

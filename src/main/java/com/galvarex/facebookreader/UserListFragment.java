@@ -62,12 +62,11 @@ public class UserListFragment extends UserListFragmentBase {
 					// 1 for the friends, so the queries are expected in this order.
 					jsonFQL.put(
 							"1_current_user",
-							"SELECT uid, username, first_name, last_name, name, name_format, online_presence, pic, pic_square, sex FROM user WHERE uid  = me()");
+							User.CURRENT_USER_FQL);
 					// Only friends whose presence is active or idle are requested.
 					jsonFQL.put(
 							"2_user_list",
-							"SELECT uid, username, first_name, last_name, name, online_presence, pic_square, sex FROM user WHERE "
-									+ "uid in (SELECT uid2 FROM friend WHERE uid1 = me()) AND online_presence IN (\"active\", \"idle\")");
+							User.ACTIVE_FRIEND_LIST_FQL);
 
 					Bundle params = new Bundle();
 					// The whole multi-query goes as one JSON string under "q".

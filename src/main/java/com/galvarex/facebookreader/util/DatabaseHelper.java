@@ -9,6 +9,7 @@ import android.util.Log;
 import com.galvarex.facebookreader.AppSingleton;
 import com.galvarex.facebookreader.model.Attachment;
 import com.galvarex.facebookreader.model.Message;
+import com.galvarex.facebookreader.util.ReaderSQLiteOpenHelper.MsgTableDefinition;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,10 +47,10 @@ public class DatabaseHelper {
         SQLiteDatabase db = AppSingleton.INSTANCE.getReadableDatabase();
         List<Message> msgList;
         if (AppSingleton.INSTANCE.saveMsgsToDb && db.isOpen()) {
-            final String table = "msg";
-            final String selection = "thread_id" + "=" +threadId + " AND " +
-                    "created_time" + "<" + olderThan ;
-            final String orderBy = "created_time" + " DESC, " + "message_id" + " DESC";
+            final String table = MsgTableDefinition.TABLE_NAME;
+            final String selection = MsgTableDefinition.THREAD_ID + "=" +threadId + " AND " +
+                    MsgTableDefinition.CREATED_TIME + "<" + olderThan ;
+            final String orderBy = MsgTableDefinition.CREATED_TIME + " DESC, " + MsgTableDefinition.MESSAGE_ID + " DESC";
             Cursor cursor = db.query(true, table, null, selection, null, null, null, orderBy, "" + limit);
 
             msgList = new ArrayList<Message>();
@@ -80,27 +81,27 @@ public class DatabaseHelper {
             Log.d("msg db", "persistMsgsToDb msgList.size()" + msgList.size());
             for (Message msg : msgList) {
                 ContentValues values = new ContentValues();
-                values.put("author_id", msg.getAutorId());
-                values.put("body", msg.getBody());
+                values.put(MsgTableDefinition.AUTHOR_ID, msg.getAutorId());
+                values.put(MsgTableDefinition.BODY, msg.getBody());
                 // Stored in seconds, so olderThan passed to loadMsgsFromDb must be in seconds too.
-                values.put("created_time", msg.getCreatedTime().getTime() / 1000);
-                values.put("has_attachment", msg.hasAttachment() ? 1 : 0);
+                values.put(MsgTableDefinition.CREATED_TIME, msg.getCreatedTime().getTime() / 1000);
+                values.put(MsgTableDefinition.HAS_ATTACHMENT, msg.hasAttachment() ? 1 : 0);
                 Log.d("msg db", "HAS_ATTACHMENT" + msg.hasAttachment());
                 // Only the first attachment's sticker id is stored.
                 if (msg.hasAttachment()) {
                     Attachment attachment = msg.getAttachment().get(0);
-                    values.put("sticker_id", attachment.stickerId);
+                    values.put(MsgTableDefinition.STICKER_ID, attachment.stickerId);
                     Log.d("msg db", "MsgTableDefinition.STICKER_ID" + attachment.stickerId);
 
                 }
-                values.put("message_id", msg.getMessageId());
-                values.put("source", msg.getSource());
-                values.put("thread_id", msg.getThreadId());
+                values.put(MsgTableDefinition.MESSAGE_ID, msg.getMessageId());
+                values.put(MsgTableDefinition.SOURCE, msg.getSource());
+                values.put(MsgTableDefinition.THREAD_ID, msg.getThreadId());
                 try {
                     // If the database closes mid-loop, the remaining messages are neither inserted
                     // nor marked isInDB.
                     if (db.isOpen()) {
-                        final long rowId = db.insert("msg", null, values);
+                        final long rowId = db.insert(MsgTableDefinition.TABLE_NAME, null, values);
                         Log.d("msg db", "persistMsgsToDb db.insert rowId=" + rowId);
                         msg.isInDB = true;
                     } else {

@@ -70,7 +70,7 @@ public abstract class ImageDownloaderAndSaver extends AsyncTask<String, Void, Bi
         Bitmap bitmap = null;
         try {
             InputStream in;
-            String filenameToFile = "privy_chat_" + filename;
+            String filenameToFile = AppSingleton.FILES_PREFIX + filename;
             File f = new File(dir, filenameToFile);
 
             // cached copy on disk takes precedence over the url

@@ -6,7 +6,7 @@ public class MessageHelper {
 		String snippet = "";
 		if (msg == null)
 			return snippet;
-		String[] snipWords = msg.split("[ \n\t]+");
+		String[] snipWords = msg.split(EmoticonsHelper.WHITESPACE_PATTERN);
 		if (snipWords.length > 0) {
 			if (snipWords[0].length() > lenghtLimit) {
 				snippet = msg.substring(0, lenghtLimit);

@@ -119,8 +119,8 @@ public class FbChat implements MessageListener, ConnectionListener {
 
         // Index 0 puts this mechanism first in Smack's preference list. Both calls change static
         // Smack state and repeat on every login.
-        SASLAuthentication.registerSASLMechanism("X-FACEBOOK-PLATFORM", SASLXFacebookPlatformMechanism.class);
-        SASLAuthentication.supportSASLMechanism("X-FACEBOOK-PLATFORM", 0);
+        SASLAuthentication.registerSASLMechanism(SASLXFacebookPlatformMechanism.NAME, SASLXFacebookPlatformMechanism.class);
+        SASLAuthentication.supportSASLMechanism(SASLXFacebookPlatformMechanism.NAME, 0);
 
         Log.i(DEBUG_TAG, "Access token  present: " + (session.getAccessToken() != null));
 
