@@ -47,7 +47,7 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The rules that the jobs rest on, through the app's own classes.
+ * The rules that the screens rest on, through the app's own classes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
